@@ -59,9 +59,9 @@ public class TimeAlarm extends BroadcastReceiver
         //현재 상태바에 등록될 Notification Intent 설정
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context,SecondEarth.class), PendingIntent.FLAG_UPDATE_CURRENT);
         //Notification Manager에게 등록될 Notification 
-        Notification notif = new Notification(R.drawable.icon, "Second Earth",System.currentTimeMillis());
+        Notification notif = new Notification.Builder(context).setSmallIcon(R.drawable.icon).setTicker("Second Earth").setWhen(System.currentTimeMillis())
         //Notification 세팅
-        notif.setLatestEventInfo(context,contentTitle, contentText,contentIntent);
+                .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).getNotification();
         
         // Each alarm gets a fresh notification id, so several alarms stack instead of replacing
         // one another. The counter is static and resets to 0 when the process restarts.

@@ -1,0 +1,24 @@
+package com.android.iaputil;
+
+/**
+ * Web-safe Base64 ('-' and '_' in place of '+' and '/'), as the purchase data is handed to and from
+ * native code.
+ */
+public class Base64 {
+
+	public static String encodeWebSafe(byte[] source, boolean doPadding) {
+		int flags = android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP;
+		if (!doPadding) {
+			flags |= android.util.Base64.NO_PADDING;
+		}
+		return android.util.Base64.encodeToString(source, flags);
+	}
+
+	public static byte[] decodeWebSafe(String source) throws Base64DecoderException {
+		try {
+			return android.util.Base64.decode(source, android.util.Base64.URL_SAFE);
+		} catch (IllegalArgumentException e) {
+			throw new Base64DecoderException(e.getMessage());
+		}
+	}
+}
