@@ -126,8 +126,7 @@ class UserDetailsTask implements Runnable {
                     		//Location
                     		try {
                     			JSONObject location = (JSONObject) object.getProperty("location");
-                        		JSONObject locationDict = location.getJSONObject("data");
-                        		String locationName = (String) locationDict.getString("name");
+                        		String locationName = (String) location.getString("name");
                         		userDetails = userDetails + "location;" + locationName + ";"; 
                     		}
                     		catch(Exception e) {
@@ -138,8 +137,7 @@ class UserDetailsTask implements Runnable {
                     		//HomeTown
                     		try {
                     			JSONObject homeTown = (JSONObject) object.getProperty("hometown");
-                        		JSONObject hometownDict = homeTown.getJSONObject("data");
-                        		String hometownName = (String) hometownDict.getString("name");
+                        		String hometownName = (String) homeTown.getString("name");
                         		userDetails = userDetails + "hometown;" + hometownName + ";"; 
                     		}
                     		catch(Exception e) {
