@@ -17,13 +17,9 @@ public class Transaction {
 	private String mCurrencyCode;
 	private final List<Item> mItems = new ArrayList<Item>();
 
-	private Transaction(Builder builder) {
-		mTransactionId = builder.mTransactionId;
-		mTotalCostInMicros = builder.mTotalCostInMicros;
-		mAffiliation = builder.mAffiliation;
-		mTotalTaxInMicros = builder.mTotalTaxInMicros;
-		mShippingCostInMicros = builder.mShippingCostInMicros;
-		mCurrencyCode = builder.mCurrencyCode;
+	private Transaction(String transactionId, long totalCostInMicros) {
+		mTransactionId = transactionId;
+		mTotalCostInMicros = totalCostInMicros;
 	}
 
 	public void addItem(Item item) {
@@ -37,40 +33,34 @@ public class Transaction {
 	}
 
 	public static class Builder {
-		private final String mTransactionId;
-		private final long mTotalCostInMicros;
-		private String mAffiliation;
-		private long mTotalTaxInMicros;
-		private long mShippingCostInMicros;
-		private String mCurrencyCode;
+		private final Transaction mTransaction;
 
 		public Builder(String transactionId, long totalCostInMicros) {
-			mTransactionId = transactionId;
-			mTotalCostInMicros = totalCostInMicros;
+			mTransaction = new Transaction(transactionId, totalCostInMicros);
 		}
 
 		public Builder setAffiliation(String affiliation) {
-			mAffiliation = affiliation;
+			mTransaction.mAffiliation = affiliation;
 			return this;
 		}
 
 		public Builder setTotalTaxInMicros(long totalTaxInMicros) {
-			mTotalTaxInMicros = totalTaxInMicros;
+			mTransaction.mTotalTaxInMicros = totalTaxInMicros;
 			return this;
 		}
 
 		public Builder setShippingCostInMicros(long shippingCostInMicros) {
-			mShippingCostInMicros = shippingCostInMicros;
+			mTransaction.mShippingCostInMicros = shippingCostInMicros;
 			return this;
 		}
 
 		public Builder setCurrencyCode(String currencyCode) {
-			mCurrencyCode = currencyCode;
+			mTransaction.mCurrencyCode = currencyCode;
 			return this;
 		}
 
 		public Transaction build() {
-			return new Transaction(this);
+			return mTransaction;
 		}
 	}
 
@@ -79,14 +69,13 @@ public class Transaction {
 		private final String mName;
 		private final long mPriceInMicros;
 		private final long mQuantity;
-		private final String mCategory;
+		private String mCategory;
 
-		private Item(Item.Builder builder) {
-			mSku = builder.mSku;
-			mName = builder.mName;
-			mPriceInMicros = builder.mPriceInMicros;
-			mQuantity = builder.mQuantity;
-			mCategory = builder.mCategory;
+		private Item(String sku, String name, long priceInMicros, long quantity) {
+			mSku = sku;
+			mName = name;
+			mPriceInMicros = priceInMicros;
+			mQuantity = quantity;
 		}
 
 		@Override
@@ -95,26 +84,19 @@ public class Transaction {
 		}
 
 		public static class Builder {
-			private final String mSku;
-			private final String mName;
-			private final long mPriceInMicros;
-			private final long mQuantity;
-			private String mCategory;
+			private final Item mItem;
 
 			public Builder(String sku, String name, long priceInMicros, long quantity) {
-				mSku = sku;
-				mName = name;
-				mPriceInMicros = priceInMicros;
-				mQuantity = quantity;
+				mItem = new Item(sku, name, priceInMicros, quantity);
 			}
 
 			public Builder setProductCategory(String category) {
-				mCategory = category;
+				mItem.mCategory = category;
 				return this;
 			}
 
 			public Item build() {
-				return new Item(this);
+				return mItem;
 			}
 		}
 	}
