@@ -115,18 +115,18 @@ public class ServicesTest {
 		sisIAPHelper.RateMyApp();
 		assertStorePageOpened(activity);
 
-		sisIAPHelper.RateMyAppCustum("Rate us", "Enjoying Second Earth?", "Sure", "Later");
+		sisIAPHelper.RateMyAppCustum("Rate us", "Enjoying the game?", "Sure", "Later");
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Rate us", shadowOf(dialog).getTitle());
-		assertEquals("Enjoying Second Earth?", shadowOf(dialog).getMessage());
+		assertEquals("Enjoying the game?", shadowOf(dialog).getMessage());
 		assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		sisIAPHelper.RateMyAppCustum("Rate us", "Enjoying Second Earth?", "Sure", "Later");
+		sisIAPHelper.RateMyAppCustum("Rate us", "Enjoying the game?", "Sure", "Later");
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Sure", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
