@@ -15,6 +15,11 @@ public class Base64 {
 	}
 
 	public static byte[] decodeWebSafe(String source) throws Base64DecoderException {
+		for (char c : source.toCharArray()) {
+			if (!(c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '=')) {
+				throw new Base64DecoderException("Bad web-safe Base64 character: " + c);
+			}
+		}
 		try {
 			return android.util.Base64.decode(source, android.util.Base64.URL_SAFE);
 		} catch (IllegalArgumentException e) {

@@ -88,6 +88,6 @@ public class PurchaseTest {
 		Host.start();
 		sisIAPHelper.PurchaseItem("se.buy.ntrium.300", "inapp", "", 1003);
 		assertEquals("Please retry in a few seconds.", ShadowToast.getTextOfLatestToast());
-		sisIAPHelper.ConsumeItem("inapp", "not*base64!", "sig");
+		sisIAPHelper.ConsumeItem("inapp", "%%%%", "sig");
 	}
 }
