@@ -42,13 +42,13 @@ class FriendsSearchTask implements Runnable {
 		Session session = Session.getActiveSession();
 		
 		// Save the result if no permission popup is required
-		boolean doIHavePermission = session.isPermissionGranted("user_friends");
+		boolean doIHavePermission = session != null && session.isPermissionGranted("user_friends");
 		
-		EziSocialManager.LogD("Friends Permission = " + session.isPermissionGranted("user_friends"));
+		EziSocialManager.LogD("Friends Permission = " + doIHavePermission);
 
 		// A permission request is only started when none is already pending; a non-zero
 		// mFriendPermissionCallback marks a request in flight.
-		if(!doIHavePermission && EziSocialManager.mFriendPermissionCallback == 0) {
+		if(session != null && !doIHavePermission && EziSocialManager.mFriendPermissionCallback == 0) {
 			
 			final String[] PERMISSION_ARRAY_READ = new String[] {"email", "user_friends"};
 			final List<String> PERMISSIONS_READ = Arrays.asList(PERMISSION_ARRAY_READ);

@@ -35,12 +35,10 @@ class UserDetailsTask implements Runnable {
 		
 		EziSocialManager.LogD("Requesting user details.");
 				    	
-    	// The session is dereferenced in the email branch before the null check further down, so
-    	// that check only guards the path where email is not requested.
     	final Session session = Session.getActiveSession();
     	
         //Checking for email id permission here
-    	if(getEmailIDAlso)
+    	if(getEmailIDAlso && session != null)
     	{
     		EziSocialManager.LogD("We need to fetch email also.");
 

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
+import com.facebook.Session;
 import com.facebook.Settings;
 import com.melrilio.se.SecondEarth;
 import com.melrilio.standin.StandInServer;
 import com.melrilio.testing.AppTestRunner;
 import com.melrilio.testing.Host;
+import com.melrilio.testing.NativeShadows;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,16 @@ public class FacebookTest {
 				+ "name;Grace;id;AVk2;installed;0;", Host.await("friends"));
 		EziSocialManager.getFriends(3, 0, 0, 4);
 		assertEquals("friends:4|651|name;Alice;id;901;installed;1;name;Dave;id;904;installed;1;", Host.await("friends"));
+	}
+
+	@Test
+	public void withoutASessionTheTasksCallNoNative() throws Exception {
+		Session.setActiveSession(null);
+		NativeShadows.calls.clear();
+		EziSocialManager.getUserDetails(true, 18);
+		EziSocialManager.getFriends(1, 0, 0, 19);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[]", NativeShadows.calls.toString());
 	}
 
 	@Test
