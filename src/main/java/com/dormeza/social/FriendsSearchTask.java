@@ -97,8 +97,8 @@ class FriendsSearchTask implements Runnable {
 	            EziSocialManager.LogD("Limit = " + limit);
 	            EziSocialManager.LogD("StartIndex = " + startIndex);
 	            EziSocialManager.LogD("SearchType = " + searchType);
-	            // limit and offset are also sent to the server, so the loop below filters a page
-	            // that may already be offset.
+	            // limit and offset are sent to the server, so the page that comes back is already
+	            // offset and the loop below counts from its start.
 	            params.putString("limit", "" + limit);
 	            params.putString("offset", "" + startIndex);	            
 	            Request friendRequest = Request.newGraphPathRequest(session, graphPath, new Request.Callback() {
@@ -145,10 +145,9 @@ class FriendsSearchTask implements Runnable {
 		                            } else {
 		                            	int installCounter = 0;
 		                            	// Types 1 and 3 count installed friends within this page
-		                            	// and keep those whose index falls in [startIndex,
-		                            	// startIndex+limit); with limit 0 the upper bound becomes
-		                            	// the page length.
-		                            	int maxInstallCount = startIndex + limit;
+		                            	// and keep those whose index falls below limit; with limit
+		                            	// 0 the upper bound becomes the page length.
+		                            	int maxInstallCount = limit;
 		                            	if(limit == 0)
 		                            	{
 		                            		maxInstallCount = dataObject.length();
@@ -174,9 +173,9 @@ class FriendsSearchTask implements Runnable {
 		                                			case 1:
 				                                		if(installedFound == 1)
 				                                		{
-				                                			// e.g. startIndex 2, limit 3 keeps installed friends
-				                                			// 2, 3 and 4 of this page.
-				                                			if(installCounter >= startIndex && installCounter < maxInstallCount )
+				                                			// e.g. limit 3 keeps installed friends 0, 1 and 2 of
+				                                			// this page.
+				                                			if(installCounter < maxInstallCount )
 					                                		{
 				                                				toAdd = true;
 					                                		}
@@ -192,7 +191,7 @@ class FriendsSearchTask implements Runnable {
 		                                			case 3:
 				                                		if(installedFound == 1)
 				                                		{
-				                                			if(installCounter >= startIndex && installCounter < maxInstallCount )
+				                                			if(installCounter < maxInstallCount )
 					                                		{
 				                                				if(jsonDataObject.has("devices"))
 				                                				{

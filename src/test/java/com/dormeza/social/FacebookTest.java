@@ -61,7 +61,7 @@ public class FacebookTest {
 		assertEquals("friends:1|651|name;Alice;id;901;installed;1;name;Bob;id;902;installed;0;name;Carol;id;903;installed;1;"
 				+ "name;Dave;id;904;installed;1;name;Erin;id;905;installed;1;", Host.await("friends"));
 		EziSocialManager.getFriends(1, 1, 3, 2);
-		assertEquals("friends:2|651|name;Dave;id;904;installed;1;", Host.await("friends"));
+		assertEquals("friends:2|651|name;Carol;id;903;installed;1;name;Dave;id;904;installed;1;", Host.await("friends"));
 		EziSocialManager.getFriends(2, 0, 0, 3);
 		assertEquals("friends:3|651|picURL;https://fbcdn-profile-a.akamaihd.net/hprofile-ak-xpa1/t1.0-1/c0.0.100.100/p100x100/frank_q.jpg;"
 				+ "name;Frank;id;AVk1;installed;0;picURL;https://fbcdn-profile-a.akamaihd.net/hprofile-ak-xpa1/t1.0-1/c0.0.100.100/p100x100/grace_q.jpg;"
