@@ -82,8 +82,8 @@ public class StandInServer {
 	}
 
 	private void cdn(HttpExchange exchange, String host) throws IOException {
-		// The path may come as one encoded segment: decode it and merge repeated slashes.
-		String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8").replaceAll("/+", "/");
+		// The raw path names the file, so an encoded slash stays inside one name.
+		String path = exchange.getRequestURI().getRawPath();
 		File file = new File(new File(DATA, "cdn/" + host), path);
 		if (path.contains("..") || !file.isFile()) {
 			send(exchange, 404, "Not Found");

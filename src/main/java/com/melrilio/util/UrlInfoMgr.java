@@ -35,8 +35,8 @@ public class UrlInfoMgr {
 
 
 	/**
-	 * Returns null on any network, parse or JSON error. A new client is made on every call, and
-	 * the static client is not used.
+	 * Returns null on any network, parse or JSON error. A new client is made on every call and shut
+	 * down once the response is read; the static client is not used.
 	 */
 	public static JSONObject GetUrlObj(String Domain, String version){
 		JSONObject Obj = null;
@@ -46,7 +46,7 @@ public class UrlInfoMgr {
 			
 			builder.scheme("https")
 			.authority(Domain)
-			.appendPath("/VA/VersionInfo/V000J/"+version);
+			.path("/VA/VersionInfo/V000J/"+version);
 
 			HttpGet httpGet = new HttpGet(builder.toString());
 
@@ -55,15 +55,16 @@ public class UrlInfoMgr {
 		    HttpResponse response = httpclient.execute(httpGet);
 		    HttpEntity entity = response.getEntity();
 		    String info = EntityUtils.toString(entity);
+		    httpclient.getConnectionManager().shutdown();
 		    Log.i(TAG, info);
 
 		    Obj = new JSONObject(info);
 			
 
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} catch (ParseException e) {
 			Log.e(TAG, e.getMessage());
 		} catch (JSONException e) {
