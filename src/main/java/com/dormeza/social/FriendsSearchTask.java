@@ -87,8 +87,7 @@ class FriendsSearchTask implements Runnable {
 				String graphPath = "me/friends";
 				if(searchType == 2) {
 					// Platform compatibility is turned off only for invitable friends and turned
-					// back on inside the loop for the first added entry, so it stays off if
-					// nothing is added.
+					// back on when the request completes.
 					Settings.setPlatformCompatibilityEnabled(false);
 					graphPath = "me/invitable_friends";
 				}
@@ -107,6 +106,9 @@ class FriendsSearchTask implements Runnable {
 					@Override
 	                public void onCompleted(Response response) {
 	                                	
+	                	if(searchType == 2) {
+	                		Settings.setPlatformCompatibilityEnabled(true);
+	                	}
 	                	GraphObject object = response.getGraphObject();
 	                    FacebookRequestError fbError = response.getError();
 	                    EziSocialManager.LogD("GraphObject = " + object);

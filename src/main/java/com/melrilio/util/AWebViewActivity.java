@@ -68,9 +68,8 @@ public class AWebViewActivity extends Activity
 			}
 		});
 		
-		// The post body is the key=value string built above, sent as the bytes of the query
-		// string.
-		mWebView.postUrl(entranceUrl, EncodingUtils.getBytes(postData, "BASE64"));	
+		// The post body is the key=value string built above, sent as its UTF-8 bytes.
+		mWebView.postUrl(entranceUrl, EncodingUtils.getBytes(postData, "UTF-8"));	
 	}
 	
 	@Override public boolean onKeyDown(int keyCode, KeyEvent event)

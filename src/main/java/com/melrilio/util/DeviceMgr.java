@@ -149,8 +149,7 @@ public class DeviceMgr
 			return "";
 		}
 		
-		// Passes the character count as the byte length, which only matches for single-byte text.
-		md.update(accountName.getBytes(), 0, accountName.length());
+		md.update(accountName.getBytes(), 0, accountName.getBytes().length);
 		byte[] sha1hash = md.digest();
 
 		String result = new String("");

@@ -122,10 +122,8 @@ public class sisIAPHelper	{
 		Locale	strLocale	= SISActivity.getResources().getConfiguration().locale;
 		String	strLang		= strLocale.getISO3Language();
 		String	strCountry	= strLocale.getCountry();
-		// These are reference comparisons, and getISO3Language returns three-letter codes, so this
-		// branch does not change the result shown.
-		if (strLang == "zh") {
-			if (strCountry == "CN")
+		if (strLocale.getLanguage().equals("zh")) {
+			if (strCountry.equals("CN"))
 				strLang = "zho";
 			else
 				strLang = "chi";
@@ -302,9 +300,9 @@ public class sisIAPHelper	{
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager am = (AlarmManager)SISActivity.getSystemService(Context.ALARM_SERVICE);
-		// timevalue is in seconds. The int multiplication overflows above about 2147483 seconds.
+		// timevalue is in seconds.
 		am.set(AlarmManager.RTC_WAKEUP,
-				System.currentTimeMillis() + timevalue * 1000, pendingIntent);
+				System.currentTimeMillis() + timevalue * 1000L, pendingIntent);
 
 	}
 	public static void popMessage(String uniq)	{
