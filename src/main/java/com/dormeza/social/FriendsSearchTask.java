@@ -48,7 +48,7 @@ class FriendsSearchTask implements Runnable {
 
 		// A permission request is only started when none is already pending; a non-zero
 		// mFriendPermissionCallback marks a request in flight.
-		if(session != null && !doIHavePermission && EziSocialManager.mFriendPermissionCallback == 0) {
+		if(session != null && session.isOpened() && !doIHavePermission && EziSocialManager.mFriendPermissionCallback == 0) {
 			
 			final String[] PERMISSION_ARRAY_READ = new String[] {"email", "user_friends"};
 			final List<String> PERMISSIONS_READ = Arrays.asList(PERMISSION_ARRAY_READ);

@@ -38,7 +38,7 @@ class UserDetailsTask implements Runnable {
     	final Session session = Session.getActiveSession();
     	
         //Checking for email id permission here
-    	if(getEmailIDAlso && session != null)
+    	if(getEmailIDAlso && session != null && session.isOpened())
     	{
     		EziSocialManager.LogD("We need to fetch email also.");
 

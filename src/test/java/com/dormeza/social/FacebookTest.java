@@ -72,8 +72,11 @@ public class FacebookTest {
 
 	@Test
 	public void withoutASessionTheTasksCallNoNative() throws Exception {
-		Session.setActiveSession(null);
+		Session.getActiveSession().closeAndClearTokenInformation();
 		NativeShadows.calls.clear();
+		EziSocialManager.getUserDetails(true, 18);
+		EziSocialManager.getFriends(1, 0, 0, 19);
+		Session.setActiveSession(null);
 		EziSocialManager.getUserDetails(true, 18);
 		EziSocialManager.getFriends(1, 0, 0, 19);
 		shadowOf(Looper.getMainLooper()).idle();
