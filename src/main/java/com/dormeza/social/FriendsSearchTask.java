@@ -231,7 +231,6 @@ class FriendsSearchTask implements Runnable {
 		                                			// written when there is no picture.
 		                                			if(searchType == 2)
 			                                		{
-														Settings.setPlatformCompatibilityEnabled(true);		                                				
 				                                		if(jsonDataObject.has("picture"))
 				                                		{
 				                                			JSONObject picObj = (JSONObject) jsonDataObject.getJSONObject("picture");

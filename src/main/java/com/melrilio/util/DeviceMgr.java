@@ -149,7 +149,7 @@ public class DeviceMgr
 			return "";
 		}
 		
-		md.update(accountName.getBytes(), 0, accountName.getBytes().length);
+		md.update(accountName.getBytes());
 		byte[] sha1hash = md.digest();
 
 		String result = new String("");
