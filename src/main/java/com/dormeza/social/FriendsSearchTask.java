@@ -159,7 +159,7 @@ class FriendsSearchTask implements Runnable {
 		                                // Any JSON exception in the loop ends parsing early, but
 		                                // the partial resultString is still sent as success 651.
 		                                while(i < totalCount) {
-		                                	JSONObject jsonDataObject = (JSONObject)dataObject.getJSONObject(i);
+		                                	JSONObject jsonDataObject = dataObject.getJSONObject(i);
 		                                	if(jsonDataObject != null) {
 		                                		boolean toAdd = false;
 		                                		int installedFound = 0;
@@ -233,9 +233,9 @@ class FriendsSearchTask implements Runnable {
 			                                		{
 				                                		if(jsonDataObject.has("picture"))
 				                                		{
-				                                			JSONObject picObj = (JSONObject) jsonDataObject.getJSONObject("picture");
-				                                    		JSONObject picDataObj = (JSONObject) picObj.getJSONObject("data");
-				                                    		picURL = (String) picDataObj.getString("url");
+				                                			JSONObject picObj = jsonDataObject.getJSONObject("picture");
+				                                    		JSONObject picDataObj = picObj.getJSONObject("data");
+				                                    		picURL = picDataObj.getString("url");
 				                                    		String picStrings[] = picURL.split("/");
 				                                    		picURL = "https://fbcdn-profile-a.akamaihd.net/hprofile-ak-xpa1/t1.0-1/c0.0.100.100/";
 				                                    		picURL += "p" + "100x100" + "/";

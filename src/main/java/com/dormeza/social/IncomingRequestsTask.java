@@ -77,8 +77,8 @@ class IncomingRequestsTask implements Runnable {
 			        			// A bad entry is skipped, and the rest are still collected.
 			        			try {
 			        				
-			        				JSONObject innerGraphObject = (JSONObject) resultArray.getJSONObject(i);
-			        				String requestIDs = (String) innerGraphObject.getString("id");
+			        				JSONObject innerGraphObject = resultArray.getJSONObject(i);
+			        				String requestIDs = innerGraphObject.getString("id");
 			        				Log.e("EziSocialManager", "Request IDs = " + requestIDs);
 									if(requestIDs != null && !requestIDs.equals("")) {
 										

@@ -105,8 +105,8 @@ class UserDetailsTask implements Runnable {
                     		String size = "100x100";
                     		try {
                     			JSONObject picObj = (JSONObject) object.getProperty("picture");
-                        		JSONObject picDataObj = (JSONObject) picObj.getJSONObject("data");
-                        		String picURl = (String) picDataObj.getString("url");
+                        		JSONObject picDataObj = picObj.getJSONObject("data");
+                        		String picURl = picDataObj.getString("url");
                         		// Only the last path segment of the returned picture URL (the file
                         		// name) is kept and appended to a fixed 100x100 prefix, e.g.
                         		// ".../abc_n.jpg" gives prefix + "p100x100/abc_n.jpg".
@@ -124,7 +124,7 @@ class UserDetailsTask implements Runnable {
                     		//Location
                     		try {
                     			JSONObject location = (JSONObject) object.getProperty("location");
-                        		String locationName = (String) location.getString("name");
+                        		String locationName = location.getString("name");
                         		userDetails = userDetails + "location;" + locationName + ";"; 
                     		}
                     		catch(Exception e) {
@@ -135,7 +135,7 @@ class UserDetailsTask implements Runnable {
                     		//HomeTown
                     		try {
                     			JSONObject homeTown = (JSONObject) object.getProperty("hometown");
-                        		String hometownName = (String) homeTown.getString("name");
+                        		String hometownName = homeTown.getString("name");
                         		userDetails = userDetails + "hometown;" + hometownName + ";"; 
                     		}
                     		catch(Exception e) {

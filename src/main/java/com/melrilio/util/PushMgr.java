@@ -99,7 +99,7 @@ public class PushMgr
 					{
 						// Put and take are paired one to one; if the put was interrupted, this
 						// take waits for a result that no request will produce.
-						regId = (String) _gcmThread.get_outputQueue().take();
+						regId = _gcmThread.get_outputQueue().take();
 						Log.i(TAG, "Device registered, registration ID=" + regId);
 						setRegistrationIdToBackend(regId);
 

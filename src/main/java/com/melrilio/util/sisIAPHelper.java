@@ -159,7 +159,7 @@ public class sisIAPHelper	{
 	}
 
 	public static void trackTime(final String category, final String variable, final String label, final int time) {
-		EasyTracker.getTracker().sendTiming(category, (long)time, variable, label );
+		EasyTracker.getTracker().sendTiming(category, time, variable, label );
 	}
 
 	public static void trackEvent(final String category, final String action, final String label, final int value) {
@@ -279,7 +279,7 @@ public class sisIAPHelper	{
 		// Send the transaction
 		EasyTracker.getTracker().sendTransaction(myTrans);
 		// nPrice is in micros, so 1990000 becomes 1.99.
-		float fPrice	= (float)((float)nPrice / (float)1000000.0);
+		float fPrice	= nPrice / 1000000f;
 		Track.payment(PakageName, fPrice, CurrencyName, 1);
 
 	}
