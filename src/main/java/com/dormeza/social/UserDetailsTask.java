@@ -79,8 +79,7 @@ class UserDetailsTask implements Runnable {
                 	
             		FacebookRequestError error = response.getError();
             		if (error != null){
-                		String errorMessage = error.toString();
-                		final String fErrorMessage = errorMessage;
+                		final String errorMessage = error.toString();
                 		if(EziSocialManager.mEnableDebugLogs) {
                 			Log.v("EziSocialManger", "Error = " + errorMessage);
                 		}
@@ -91,7 +90,7 @@ class UserDetailsTask implements Runnable {
                 			@Override
                 			public void run()
                 			{
-                				EziSocialManager.nativeFBUserDetailComplete(callback_address, 102, fErrorMessage, "Unable to fetch data!");
+                				EziSocialManager.nativeFBUserDetailComplete(callback_address, 102, errorMessage, "Unable to fetch data!");
                 			}
             			});
                 	}

@@ -65,10 +65,8 @@ public class TimeAlarm extends BroadcastReceiver
         
         // Each alarm gets a fresh notification id, so several alarms stack instead of replacing
         // one another. The counter is static and resets to 0 when the process restarts.
-        final int code=SOME_ID;
-        SOME_ID++;
         //Notification Manager에 등록
-        nm.notify(code,notif);
+        nm.notify(SOME_ID++,notif);
     }
 	
     static  int SOME_ID = 0;

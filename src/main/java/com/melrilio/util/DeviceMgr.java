@@ -152,7 +152,7 @@ public class DeviceMgr
 		md.update(accountName.getBytes());
 		byte[] sha1hash = md.digest();
 
-		String result = new String("");
+		String result = "";
 		for(int i = 0; i < sha1hash.length; i++)
 		{
 			int val = sha1hash[i] & 0xff;

@@ -28,7 +28,7 @@ public class UniqueId
 		if (uniqueID.compareTo("") == 0)
 		{
 			// IMEI 획득
-			String imei = new String("");
+			String imei = "";
 			TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// getDeviceId can return null; String.valueOf below turns that into "null" text
 			// instead of throwing an exception.
@@ -38,7 +38,7 @@ public class UniqueId
 			String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 			// WLAN MAC 획득
-			String wlanMAC = new String("");
+			String wlanMAC = "";
 			try
 			{
 				WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -53,7 +53,7 @@ public class UniqueId
 			}
 			
 			// Bluetooth MAC 획독
-			String btMAC = new String("");
+			String btMAC = "";
 			try
 			{
 				BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -86,7 +86,7 @@ public class UniqueId
 			m.update(longID.getBytes(), 0, longID.length());
 
 			final byte[] p_md5Data = m.digest();
-			uniqueID = new String("");
+			uniqueID = "";
 	        for (int i = 0; i < p_md5Data.length; i++)
 	        {
 	            int b = (0xFF & p_md5Data[i]);

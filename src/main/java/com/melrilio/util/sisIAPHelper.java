@@ -85,36 +85,26 @@ public class sisIAPHelper	{
 
 	public static synchronized String	getOSVersion()	{
 
-		String	strVersion	= android.os.Build.VERSION.RELEASE;
-
-		return	strVersion;
+		return	android.os.Build.VERSION.RELEASE;
 	}
 	public static synchronized String	getOSName()	{
 
-		String os = android.os.Build.VERSION.SDK;
-
-		return	os;
+		return	android.os.Build.VERSION.SDK;
 	}
 
 	public static synchronized String	getDeviceName()	{
 
-		String	strDevice	= android.os.Build.MODEL;
-
-		return	strDevice;
+		return	android.os.Build.MODEL;
 	}
 
 	public static synchronized String	getDeviceManufacturer()	{
 
-		String	strDevice	= android.os.Build.MANUFACTURER;
-
-		return	strDevice;
+		return	android.os.Build.MANUFACTURER;
 	}
 
 	public static synchronized String	getCountryCode()	{
 
-		Locale	strLocale	= SISActivity.getResources().getConfiguration().locale;
-		String	strCountry	= strLocale.getCountry();
-		return	strCountry;
+		return	SISActivity.getResources().getConfiguration().locale.getCountry();
 	}
 
 	public static synchronized String	getLanguage()	{
