@@ -69,7 +69,7 @@ class UserDetailsTask implements Runnable {
 			final String graphPath = "me";
             Bundle params = new Bundle();
             params.putString("fields", "email, birthday, name,first_name,last_name,location,gender,hometown,picture");
-            Request notificationsRequest = Request.newGraphPathRequest(session, graphPath, new Request.Callback() {
+            Request userDetailsRequest = Request.newGraphPathRequest(session, graphPath, new Request.Callback() {
 
             	@Override
                 public void onCompleted(Response response) {
@@ -105,15 +105,15 @@ class UserDetailsTask implements Runnable {
                     		try {
                     			JSONObject picObj = (JSONObject) object.getProperty("picture");
                         		JSONObject picDataObj = picObj.getJSONObject("data");
-                        		String picURl = picDataObj.getString("url");
+                        		String picURL = picDataObj.getString("url");
                         		// Only the last path segment of the returned picture URL (the file
                         		// name) is kept and appended to a fixed 100x100 prefix, e.g.
                         		// ".../abc_n.jpg" gives prefix + "p100x100/abc_n.jpg".
-                        		String picStrings[] = picURl.split("/");
-                        		picURl = "https://fbcdn-profile-a.akamaihd.net/hprofile-ak-xpa1/t1.0-1/c0.0.100.100/";
-                        		picURl += "p" + size + "/";
-                        		picURl += picStrings[picStrings.length-1];
-                        		userDetails = userDetails + "picURL;" + picURl + ";";
+                        		String picStrings[] = picURL.split("/");
+                        		picURL = "https://fbcdn-profile-a.akamaihd.net/hprofile-ak-xpa1/t1.0-1/c0.0.100.100/";
+                        		picURL += "p" + size + "/";
+                        		picURL += picStrings[picStrings.length-1];
+                        		userDetails = userDetails + "picURL;" + picURL + ";";
                     		}
                     		catch(Exception e) {
                     			e.printStackTrace();
@@ -223,8 +223,8 @@ class UserDetailsTask implements Runnable {
                 	}
                 }
             });
-            notificationsRequest.setParameters(params);
-            notificationsRequest.executeAsync();
+            userDetailsRequest.setParameters(params);
+            userDetailsRequest.executeAsync();
 		}		
 	}
 }

@@ -32,10 +32,10 @@ public class TimeAlarm extends BroadcastReceiver
 		
 		
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningAppProcessInfo> appProcesses2 = activityManager.getRunningAppProcesses();
+		List<RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
 		// Stops here if this app's own process is in the foreground, so a notification is only
 		// posted while the app is not in front.
-		for(RunningAppProcessInfo appProcess : appProcesses2)
+		for(RunningAppProcessInfo appProcess : appProcesses)
 		{
 		  if(appProcess.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 		  {
@@ -66,8 +66,8 @@ public class TimeAlarm extends BroadcastReceiver
         // Each alarm gets a fresh notification id, so several alarms stack instead of replacing
         // one another. The counter is static and resets to 0 when the process restarts.
         //Notification Manager에 등록
-        nm.notify(SOME_ID++,notif);
+        nm.notify(nextNotificationId++,notif);
     }
 	
-    static  int SOME_ID = 0;
+    static  int nextNotificationId = 0;
 }

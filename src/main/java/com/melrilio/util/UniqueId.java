@@ -85,11 +85,11 @@ public class UniqueId
 			// hashed in full.
 			m.update(longID.getBytes(), 0, longID.length());
 
-			final byte[] p_md5Data = m.digest();
+			final byte[] sha1hash = m.digest();
 			uniqueID = "";
-	        for (int i = 0; i < p_md5Data.length; i++)
+	        for (int i = 0; i < sha1hash.length; i++)
 	        {
-	            int b = (0xFF & p_md5Data[i]);
+	            int b = (0xFF & sha1hash[i]);
 	            // Pads single-digit bytes, so 0x0A becomes "0a" and not "a". The result is always
 	            // 40 hex characters, uppercased below.
 	            if (b <= 0xF)

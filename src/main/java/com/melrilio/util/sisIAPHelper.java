@@ -109,10 +109,10 @@ public class sisIAPHelper	{
 
 	public static synchronized String	getLanguage()	{
 
-		Locale	strLocale	= SISActivity.getResources().getConfiguration().locale;
-		String	strLang		= strLocale.getISO3Language();
-		String	strCountry	= strLocale.getCountry();
-		if (strLocale.getLanguage().equals("zh")) {
+		Locale	locale	= SISActivity.getResources().getConfiguration().locale;
+		String	strLang		= locale.getISO3Language();
+		String	strCountry	= locale.getCountry();
+		if (locale.getLanguage().equals("zh")) {
 			if (strCountry.equals("CN"))
 				strLang = "zho";
 			else
