@@ -59,12 +59,12 @@ class RequestDataTask implements Runnable {
                 else if (graphObject != null){
                     // A missing "to" or "from" makes the dereference throw, which is reported
                     // below as error 700.
-                    String message = (String)graphObject.getProperty("message");
+                    final String message = (String)graphObject.getProperty("message");
                     JSONObject to = (JSONObject)graphObject.getProperty("to");
-                    String receiverID = to.getString("id");
+                    final String receiverID = to.getString("id");
                     JSONObject from = (JSONObject)graphObject.getProperty("from");
-                    String senderName = from.getString("name");
-                    String senderID = from.getString("id");
+                    final String senderName = from.getString("name");
+                    final String senderID = from.getString("id");
                     if (EziSocialManager.mEnableDebugLogs) {
 	                    Log.v("EziSocialManager", "Message = " + message);
 	                    Log.v("EziSocialManager", "Sender Name = " + senderName);
@@ -101,11 +101,7 @@ class RequestDataTask implements Runnable {
                         }
                     }	                    
 
-                    final String fReceiverID = receiverID;
-                    final String fSenderID = senderID;
-                    final String fSenderName = senderName;
 	                final String fResultString = resultString;
-                    final String fMessage = message;
 	                final int fRequestType;
 	                // 0, 1 and 2 map to 706, 705 and 707; any other value sends 0.
 	                switch(requestType)
@@ -135,7 +131,7 @@ class RequestDataTask implements Runnable {
 									Log.v("EziSocialManager", "Fetched all data from Request ID = " + requestID);
 									Log.v("EziSocialManager", "Passing value to CPP code");
                             	}
-								EziSocialManager.nativeFacebookRequestReceived(callback_address, fRequestType, requestID, fMessage, fSenderID, fSenderName, fReceiverID, fResultString, "Success");
+								EziSocialManager.nativeFacebookRequestReceived(callback_address, fRequestType, requestID, message, senderID, senderName, receiverID, fResultString, "Success");
 							}
                             else if (EziSocialManager.mEnableDebugLogs) {
                             	Log.e("EziSocialManager", "Callback address for request recieve is null");
